@@ -224,8 +224,8 @@ public class SettingsActivity extends AppCompatActivity {
 
     private String[] namen;
     private long[] ids;
-    private String namenString;
-    private String idsString;
+    private String namenString = "";
+    private String idsString = "";
 
     private final int REQUEST_PERMISSION_CALENDAR = 0;
     private int per = 0;
