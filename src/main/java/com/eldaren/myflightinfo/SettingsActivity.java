@@ -84,6 +84,9 @@ public class SettingsActivity extends AppCompatActivity {
 
                 Log.d("deze", consoleMessage.message());
                 String[] text = consoleMessage.message().split("=");
+                if (text.length < 2) { //not a setting, such as a script error
+                    return true;
+                }
 
                 SharedPreferences.Editor editor = pref.edit();
 

@@ -55,7 +55,7 @@ public class ScreensTest extends AppTest {
     public void settingsFromThePageAreKept() {
         SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
         WebChromeClient page = shadowOf((WebView) activity.findViewById(R.id.activity_settings_webview)).getWebChromeClient();
-        for (String message : new String[]{"calendar=3", "pushtime=120", "weather=0", "push=1"}) {
+        for (String message : new String[]{"calendar=3", "pushtime=120", "Uncaught TypeError: x is null", "weather=0", "push=1"}) {
             page.onConsoleMessage(new ConsoleMessage(message, "", 1, ConsoleMessage.MessageLevel.LOG));
         }
         assertEquals(3, pref.getLong("cal", 0));
