@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
                     Pattern p = Pattern.compile("KL[0-9]{3,4}");
 
                     while (cur.moveToNext()) {
-                        String titel = cur.getString(0);
+                        String titel = cur.isNull(0) ? "" : cur.getString(0); //an event may have no title
                         Log.d("test", titel);
 
                         //Check next flights for a flightnumber (ex. "KL1791")

@@ -47,7 +47,7 @@ public class UploadFlights extends AsyncTask<Context, Void, Void> {
             //Pattern airline flightnumbers are 3-4 digits long and preceded by airline code KL
             Pattern p = Pattern.compile("KL[0-9]{3,4}");
             while (cur.moveToNext()) {
-                Matcher m = p.matcher(cur.getString(0));
+                Matcher m = p.matcher(cur.isNull(0) ? "" : cur.getString(0)); //an event may have no title
                 if (m.find()) {
                     flights += m.group(0).substring(2) + ",";
                     times += cur.getLong(1) / 1000 + ",";

@@ -57,6 +57,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void nextFlightInTheCalendarIsOpened() {
         Device.addEvent("Dentist", now + DAY);
+        Device.addEvent(null, now + DAY + 3600000); // an event without a title
         Device.addEvent("KL1791 Amsterdam", now + 2 * DAY);
         Device.addEvent("KL0642 Paris", now + 3 * DAY);
         Device.grantCalendar();
@@ -152,6 +153,7 @@ public class MainActivityTest extends AppTest {
         pref.edit().putString("pushToken", "token1").apply();
         Device.addEvent("KL1791 Amsterdam", now + DAY);
         Device.addEvent("Meeting 1030", now + 2 * DAY);
+        Device.addEvent(null, now + 2 * DAY + 3600000); // no title
         Device.addEvent("KL0642 Paris", now + 3 * DAY);
         Device.addEvent("KL2000 Lima", now + 29 * DAY);
         Device.grantCalendar();
