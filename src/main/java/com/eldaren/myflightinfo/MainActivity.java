@@ -117,6 +117,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 //handle error
+                if (!request.isForMainFrame()) { //only an error of the page itself, not of an image or script in it
+                    return;
+                }
                 Toast msg = Toast.makeText(getApplicationContext(), "Error loading info", Toast.LENGTH_LONG);
                 msg.show();
                 String summary = "<html><body style=\"background-color: black;color: #f0f0f0;\">Unable to load info. Do you have an internet connection?</body></html>";

@@ -3,6 +3,7 @@ package com.eldaren.myflightinfo;
 import static android.Manifest.permission.READ_CALENDAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,15 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Proxy;
 
 public class ScreensTest extends AppTest {
 
@@ -74,7 +78,12 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void eachScreenShowsItsLoadError() {
-        assertLoadError(Robolectric.setupActivity(MainActivity.class), R.id.activity_main_webview, "Unable to load info.");
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        WebView mainWebView = main.findViewById(R.id.activity_main_webview);
+        shadowOf(mainWebView).getWebViewClient().onReceivedError(mainWebView, request(false), null); // an image of the page fails
+        assertNull(ShadowToast.getLatestToast());
+        assertNull(shadowOf(mainWebView).getLastLoadData());
+        assertLoadError(main, R.id.activity_main_webview, "Unable to load info.");
         assertLoadError(Robolectric.setupActivity(SettingsActivity.class), R.id.activity_settings_webview, "Unable to load settings.");
         assertLoadError(Robolectric.setupActivity(InfoActivity.class), R.id.activity_info_webview, "Unable to load info.");
     }
@@ -82,8 +91,14 @@ public class ScreensTest extends AppTest {
     private static void assertLoadError(Activity activity, int webViewId, String text) {
         WebView webView = activity.findViewById(webViewId);
         ShadowToast.reset();
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, null, null);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(true), null);
         assertEquals("Error loading info", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(webView).getLastLoadData().data.contains(text));
+    }
+
+    // A request of a page: its main frame, or a part such as an image
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
     }
 }
