@@ -270,6 +270,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                     }
+                    cur.close();
                 }
                 else {
                     Log.d("Permissions", "No permission");
