@@ -180,7 +180,7 @@ public class SettingsActivity extends AppCompatActivity {
             //send calendarlist and user preferences to webpage
             String url = "https://flightinfo.example/myflightinfo/settings.php?" + versionCode;
             String postData = "calendars="
-                    + namenString
+                    + Uri.encode(namenString, ",")
                     + "&ids="
                     + idsString
                     + "&timedisplay=" + ((lt)?1:0)
