@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
         }
         else {
             if (checkSelfPermission(android.Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED && per < 2) {
-                requestPermissions(new String[]{android.Manifest.permission.READ_CALENDAR}, 0);
+                requestPermissions(new String[]{android.Manifest.permission.READ_CALENDAR}, REQUEST_PERMISSION_CALENDAR);
             } else {
                 if(checkSelfPermission(android.Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                     per = 1;

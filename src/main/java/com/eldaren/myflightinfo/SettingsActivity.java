@@ -129,7 +129,7 @@ public class SettingsActivity extends AppCompatActivity {
     public void loadCal() {
         if (checkSelfPermission(android.Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED && per < 2) {
             //ask for permission to read calendars
-            requestPermissions(new String[]{android.Manifest.permission.READ_CALENDAR}, 0);
+            requestPermissions(new String[]{android.Manifest.permission.READ_CALENDAR}, REQUEST_PERMISSION_CALENDAR);
         } else {
             if(checkSelfPermission(android.Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                 per = 1;
