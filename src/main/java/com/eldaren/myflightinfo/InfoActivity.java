@@ -23,7 +23,7 @@ public class InfoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_info_layout);
 
         // Set Toolbar
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_info_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_info_toolbar);
         setSupportActionBar(myToolbar);
         myToolbar.setTitle("Information");
 
@@ -32,7 +32,7 @@ public class InfoActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         String versionCode = "versionname=1.5.8";
-        WebView mWebView = (WebView) findViewById(R.id.activity_info_webview);
+        WebView mWebView = findViewById(R.id.activity_info_webview);
         // Show error to user if webpage can't be loaded
         mWebView.setWebViewClient(new WebViewClient() {
             @Override

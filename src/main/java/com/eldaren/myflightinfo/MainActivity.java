@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
         pref = getApplicationContext().getSharedPreferences("myflightinfo", Context.MODE_PRIVATE);
 
         // Set Toolbar
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
 
         // Custom icon on navigation drawer menu
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
         versionCode = "&version=" + String.valueOf(158) + "&userID=" + iid;
         Log.d("versie", "version " + versionCode);
 
-        mWebView = (WebView) findViewById(R.id.activity_main_webview);
+        mWebView = findViewById(R.id.activity_main_webview);
         mWebView.setWebViewClient(new WebViewClient() { //Modified webviewclient, responds to webpage loading
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {

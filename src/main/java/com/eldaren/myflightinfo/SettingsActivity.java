@@ -40,7 +40,7 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.settings_activity_layout);
 
         // Set Toolbar
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_settings_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_settings_toolbar);
         setSupportActionBar(myToolbar);
 
         // Set back arrow
@@ -56,7 +56,7 @@ public class SettingsActivity extends AppCompatActivity {
         versionCode = "version=" + String.valueOf(158) + "&userID=" + iid;
 
         // Show webpage
-        mWebView = (WebView) findViewById(R.id.activity_settings_webview);
+        mWebView = findViewById(R.id.activity_settings_webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
         // Fix 3rd party cookies rejection
