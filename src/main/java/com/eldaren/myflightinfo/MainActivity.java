@@ -98,9 +98,6 @@ public class MainActivity extends AppCompatActivity {
             public void onPageFinished(WebView view, String url) {
                 //On finished remove the animation from the refresh button, to indicate loading is finished
                 try { //try-catch because the menu may not exist yet
-                    LayoutInflater inflater = (LayoutInflater) getSystemService
-                            (Context.LAYOUT_INFLATER_SERVICE);
-
                     MenuItem refItem = menu_main.findItem(R.id.menu_refresh);
                     if (refItem.getActionView() != null) {
                         refItem.getActionView().clearAnimation();
@@ -291,9 +288,6 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                     if(!pref.getString("pushToken", "").equals("")) {
-
-                        // get a reference to the Application Context
-                        Context mContext = getApplicationContext();
 
                         // get a connectivity manager to check connection
                         ConnectivityManager connMgr =

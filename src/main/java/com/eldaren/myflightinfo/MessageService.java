@@ -33,9 +33,6 @@ public class MessageService extends FirebaseMessagingService {
                 }
             }
             if (!pref.getString("pushToken", "").equals("")) {
-                // get a reference to the Application Context
-                Context mContext = getApplicationContext();
-
                 // get a connectivity manager to check connection
                 ConnectivityManager connMgr =
                         (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -51,8 +48,7 @@ public class MessageService extends FirebaseMessagingService {
                         @Override
                         public void run() {
                             UploadFlights uploader = new UploadFlights();
-                            Context context = getApplicationContext();
-                            uploader.execute(context);
+                            uploader.execute(getApplicationContext());
                         } // public void run() {
                     }); // mainHandler.post(new Runnable() {
                 } // if (networkInfo != null && networkInfo.isConnected()) {
