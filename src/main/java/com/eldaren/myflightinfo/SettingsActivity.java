@@ -137,7 +137,7 @@ public class SettingsActivity extends AppCompatActivity {
                 Uri uri = CalendarContract.Calendars.CONTENT_URI;
                 String selection = "((" + CalendarContract.Calendars.ACCOUNT_TYPE + " = ?))";
                 String[] selectionArgs = new String[]{"com.google"}; //account filter, not passed to the query
-                Cursor cur = cr.query(uri, EVENT_PROJECTION, null, null, null);
+                Cursor cur = cr.query(uri, CALENDAR_PROJECTION, null, null, null);
                 namen = new String[cur.getCount()];
                 ids = new long[cur.getCount()];
                 namenString = "";
@@ -213,7 +213,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     // Projection array. Creating indices for this array instead of doing
     // dynamic lookups improves performance.
-    public static final String[] EVENT_PROJECTION = new String[] {
+    public static final String[] CALENDAR_PROJECTION = new String[] {
             CalendarContract.Calendars._ID,                           // 0
             CalendarContract.Calendars.ACCOUNT_NAME,                  // 1
             CalendarContract.Calendars.CALENDAR_DISPLAY_NAME,         // 2
